@@ -1,0 +1,26 @@
+// Stand-in for Fabric API's LivingEntityFeatureRendererRegistrationCallback, fired once for each
+// living entity renderer the client builds.
+package net.fabricmc.fabric.api.client.rendering.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.class_1299;
+import net.minecraft.class_3887;
+import net.minecraft.class_5617;
+import net.minecraft.class_922;
+
+@FunctionalInterface
+public interface LivingEntityFeatureRendererRegistrationCallback {
+    Event<LivingEntityFeatureRendererRegistrationCallback> EVENT = new Event<>(listeners -> (entityType, renderer, helper, context) -> {
+        for (LivingEntityFeatureRendererRegistrationCallback listener : listeners) {
+            listener.registerRenderers(entityType, renderer, helper, context);
+        }
+    });
+
+    void registerRenderers(class_1299<?> entityType, class_922<?, ?> entityRenderer, RegistrationHelper registrationHelper,
+                           class_5617.class_5618 context);
+
+    @FunctionalInterface
+    interface RegistrationHelper {
+        void register(class_3887<?, ?> featureRenderer);
+    }
+}

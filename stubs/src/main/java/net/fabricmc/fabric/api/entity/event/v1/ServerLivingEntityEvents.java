@@ -1,0 +1,31 @@
+// Stand-in for Fabric API's ServerLivingEntityEvents: any false from ALLOW_DAMAGE cancels the damage.
+package net.fabricmc.fabric.api.entity.event.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.class_1282;
+import net.minecraft.class_1309;
+
+public final class ServerLivingEntityEvents {
+    public static final Event<AllowDamage> ALLOW_DAMAGE = new Event<>(listeners -> (entity, source, amount) -> {
+        for (AllowDamage listener : listeners) {
+            if (!listener.allowDamage(entity, source, amount)) return false;
+        }
+        return true;
+    });
+    public static final Event<AfterDeath> AFTER_DEATH = new Event<>(listeners -> (entity, source) -> {
+        for (AfterDeath listener : listeners) listener.afterDeath(entity, source);
+    });
+
+    private ServerLivingEntityEvents() {
+    }
+
+    @FunctionalInterface
+    public interface AllowDamage {
+        boolean allowDamage(class_1309 entity, class_1282 source, float amount);
+    }
+
+    @FunctionalInterface
+    public interface AfterDeath {
+        void afterDeath(class_1309 entity, class_1282 damageSource);
+    }
+}
