@@ -10,13 +10,8 @@ import net.minecraft.class_3965;
 
 @FunctionalInterface
 public interface UseBlockCallback {
-    Event<UseBlockCallback> EVENT = new Event<>(listeners -> (player, world, hand, hitResult) -> {
-        for (UseBlockCallback listener : listeners) {
-            class_1269 result = listener.interact(player, world, hand, hitResult);
-            if (result != class_1269.field_5811) return result;
-        }
-        return class_1269.field_5811;
-    });
+    Event<UseBlockCallback> EVENT = new Event<>(listeners -> (player, world, hand, hitResult) ->
+            Event.firstNonPass(listeners, listener -> listener.interact(player, world, hand, hitResult)));
 
     class_1269 interact(class_1657 player, class_1937 world, class_1268 hand, class_3965 hitResult);
 }
