@@ -139,10 +139,10 @@ public final class ClairsentienceClientHud implements ClientModInitializer {
         List<String> lines = new ArrayList<>();
         if (localReading != null) for (String line : localReading) wrap(font, line, textW, lines);
         int statusRows = statusVisible ? 2 : 0;
-        // The height is the 20 px header, plus two rows for a visible status, plus at least one
+        // The height is the 29 px header, plus two rows for a visible status, plus at least one
         // body row, plus PAD. It is capped at screenH-12 (at least 46); rows that no longer fit
         // are skipped by the loop below.
-        int panelH = Math.min(20 + statusRows * LINE_H + Math.max(1, lines.size()) * LINE_H + PAD,
+        int panelH = Math.min(29 + statusRows * LINE_H + Math.max(1, lines.size()) * LINE_H + PAD,
                 Math.max(46, screenH - 12));
         int panelX = (screenW / 2) - safeGap - panelW;
         if (panelX < 6) panelX = 6;
