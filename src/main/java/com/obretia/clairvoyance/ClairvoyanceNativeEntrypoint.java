@@ -361,7 +361,9 @@ public final class ClairvoyanceNativeEntrypoint implements ModInitializer {
                 nbtPutLong(tag, "NMSPsychLastHeldAt", now);
             } else if (!prevUuid.equals(uuid)) {
                 appendCsvUnique(tag, "NMSPsychPreviousOwnerUUIDs", prevUuid, 4);
-                if (!prevName.isEmpty()) appendCsvUnique(tag, "NMSPsychPreviousOwners", prevName, 4);
+                // ClairsentienceNative's tick runs first and has already listed the previous name and
+                // written the new holder's name under NMSPsychLastHolder, so that name is not listed.
+                if (!prevName.isEmpty() && !prevName.equals(name)) appendCsvUnique(tag, "NMSPsychPreviousOwners", prevName, 4);
                 nbtPutString(tag, "NMSPsychLastHolderUUID", uuid);
                 nbtPutString(tag, "NMSPsychLastHolder", name);
                 nbtPutLong(tag, "NMSPsychLastHeldAt", now);
