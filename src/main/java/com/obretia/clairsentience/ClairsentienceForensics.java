@@ -108,7 +108,7 @@ public final class ClairsentienceForensics {
             // and saved only when it differs. computeIfAbsent above adds a memory-only entry for
             // viewed blocks.
             Map<String,Integer> now=containerSnapshot(world,pos); if(!now.isEmpty()||!ex.container.isEmpty()){String diff=diff(ex.container,now); if(!diff.isEmpty()){ex.lastContainerChange=diff;ex.lastContainerChangeAt=System.currentTimeMillis();ex.container=now;save(server);} if(!ex.lastContainerChange.isEmpty()){out.add("CONTAINER TRACE");out.add(ex.lastContainerChange+" - "+age(ex.lastContainerChangeAt));}}
-            Residue nearbyPower=nearbyPowerResidue(world,pos,1.75); if(nearbyPower!=null){out.add("POWER RESIDUE");out.add(pretty(nearbyPower.type)+(nearbyPower.source.isEmpty()?"":" - "+nearbyPower.source)+" - "+age(nearbyPower.when));}
+            Residue nearbyPower=nearbyPowerResidue(world,pos,1.75); if(nearbyPower!=null){out.add("POWER RESIDUE");out.add(pretty(nearbyPower.type)+(nearbyPower.source.isEmpty()?"":" - source "+nearbyPower.source)+" - "+age(nearbyPower.when));}
             // Power residue adds 16 and a container change adds 8. The residue's own time does not
             // feed newest.
             long newest=Math.max(at,Math.max(fieldLong(record,"lastInteractionAt"),ex.lastContainerChangeAt)); if(by.isEmpty()&&recent.isEmpty()&&ex.lastContainerChange.isEmpty()&&nearbyPower==null)out.add("No significant block history recorded."); int strength=strength(newest,nearbyPower!=null?16:0,ex.lastContainerChangeAt>0?8:0); out.add("IMPRESSION");out.add(strengthLabel(strength)+" - "+strength+"%");
