@@ -100,7 +100,7 @@ public final class ClairsentienceForensics {
     }
     public static synchronized List<String> enhanceBlock(Object world,Object pos,List<String> base){
         List<String> out=new ArrayList<>(); try{ Object server=activeServer(world); ensureLoaded(server); String key=blockKey(world,pos); Object record=blockRecord(key); Object state=invokeNative("safeBlockState",world,pos); String bid=pretty(str(invokeNative("blockId",state))); out.add("BLOCK");out.add(fallback(bid,"Unknown block"));
-            String by=fieldString(record,"placedBy"); long at=fieldLong(record,"placedAt"); if(!by.isEmpty()){out.add("ORIGIN");out.add("Placed by: "+by+(at>0?" - "+age(at):""));}
+            String by=fieldString(record,"placedBy"); long at=fieldLong(record,"placedAt"), broken=fieldLong(record,"lastBrokenAt"); if(!by.isEmpty()||broken>0){out.add("ORIGIN"); if(!by.isEmpty())out.add("Placed by: "+by+(at>0?" - "+age(at):"")); if(broken>0)out.add("Break residue: "+fallback(fieldString(record,"lastBrokenBy"),"Unknown")+" - "+age(broken));}
             // Up to three local contacts, newest first. Only when none exist does the record's
             // single last contact appear.
             BlockExtra ex=BLOCK.computeIfAbsent(key,k->new BlockExtra()); List<String> recent=new ArrayList<>(); if(!ex.interactions.isEmpty()){int n=0;for(Interaction i:ex.interactions){recent.add(fallback(i.who,"Unknown")+" - "+age(i.when));if(++n>=3)break;}}else{long contactAt=fieldLong(record,"lastInteractionAt"); if(contactAt>0)recent.add(fallback(fieldString(record,"lastInteractionBy"),"Unknown")+" - "+age(contactAt));} if(!recent.isEmpty()){out.add("CONTACT TRACE");out.add(String.join(" | ",recent));}
@@ -111,7 +111,7 @@ public final class ClairsentienceForensics {
             Residue nearbyPower=nearbyPowerResidue(world,pos,1.75); if(nearbyPower!=null){out.add("POWER RESIDUE");out.add(pretty(nearbyPower.type)+(nearbyPower.source.isEmpty()?"":" - source "+nearbyPower.source)+" - "+age(nearbyPower.when));}
             // Power residue adds 16 and a container change adds 8. The residue's own time does not
             // feed newest.
-            long newest=Math.max(at,Math.max(fieldLong(record,"lastInteractionAt"),ex.lastContainerChangeAt)); if(by.isEmpty()&&recent.isEmpty()&&ex.lastContainerChange.isEmpty()&&nearbyPower==null)out.add("No significant block history recorded."); int strength=strength(newest,nearbyPower!=null?16:0,ex.lastContainerChangeAt>0?8:0); out.add("IMPRESSION");out.add(strengthLabel(strength)+" - "+strength+"%");
+            long newest=Math.max(at,Math.max(fieldLong(record,"lastInteractionAt"),ex.lastContainerChangeAt)); if(by.isEmpty()&&broken<=0&&recent.isEmpty()&&ex.lastContainerChange.isEmpty()&&nearbyPower==null)out.add("No significant block history recorded."); int strength=strength(newest,nearbyPower!=null?16:0,ex.lastContainerChangeAt>0?8:0); out.add("IMPRESSION");out.add(strengthLabel(strength)+" - "+strength+"%");
         }catch(Throwable t){if(base!=null)out.addAll(base);} return ClairsentienceV354PostProcessor.processBlock(trim(out,14));
     }
     private static final class Interaction{final String who;final long when;Interaction(String w,long t){who=w;when=t;}}

@@ -4,7 +4,6 @@ import static com.obretia.clairsentience.Clair.hold;
 import static com.obretia.clairsentience.Clair.reading;
 import static com.obretia.clairsentience.Clair.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -30,7 +29,7 @@ class ClairsentienceHistoryTest {
         alex.method_5814(10.5, 64, 10.5);
         steve.method_5814(0.5, 64, 0.5);
         game.tick(1);
-        set(server, "Steve", "Heroes.Stamina", 40);
+        set(server, "Steve", "Heroes.Stamina", 48);
 
         // Alex places planks from his hand; two ticks later the placement is seen. Alex, then Steve, use the block.
         world.setBlock(new class_2338(0, 64, 3), new class_2680("minecraft:stone"), null);
@@ -44,6 +43,13 @@ class ClairsentienceHistoryTest {
         steve.setRotation(0, 0);
         assertEquals(List.of("BLOCK", "Oak Planks", "ORIGIN", "Placed by: Alex - moments ago", "CONTACT TRACE",
                 "Steve - moments ago | Alex - moments ago"), reading(hold(server, steve, "NMS.Clair.RSig", 20)));
+        // Alex breaks the planks and places new ones there: the reading carries the break.
+        alex.breakBlock(new class_2338(0, 65, 3));
+        alex.setMainHand(planks);
+        alex.useBlock(new class_2338(0, 64, 3), class_2350.UP);
+        game.tick(2);
+        assertEquals(List.of("ORIGIN", "Placed by: Alex - moments ago", "Break residue: Alex - moments ago"),
+                reading(hold(server, steve, "NMS.Clair.RSig", 20)).subList(2, 5));
 
         // Alex, holding a sword, uses a villager, hits it, and kills a pig.
         class_1799 sword = new class_1799("minecraft:diamond_sword", 1, 1, 250, null);
@@ -68,9 +74,8 @@ class ClairsentienceHistoryTest {
         game.tick(1);
         steve.setRotation(0, -90);
         List<String> item = reading(hold(server, steve, "NMS.Clair.RSig", 20));
-        assertEquals(List.of("OBJECT", "Diamond Sword", "Condition: 100% durability", "ORIGIN", "First trace: moments ago", "OWNERSHIP TRACE"),
-                item.subList(0, 6));
-        assertTrue(item.get(6).startsWith("Previous holders: Alex"), item.get(6));
+        assertEquals(List.of("OBJECT", "Diamond Sword", "Condition: 100% durability", "ORIGIN", "First trace: moments ago", "OWNERSHIP TRACE",
+                "Previous holders: Alex"), item.subList(0, 7));
         assertEquals(List.of("RECENT USE", "moments ago - by Alex - target: Pig", "VIOLENT ECHO", "Deaths associated: 1", "Latest: Pig - moments ago"),
                 item.subList(7, item.size()));
         // A stack that holds more than one is not traced.
