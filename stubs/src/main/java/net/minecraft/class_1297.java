@@ -88,27 +88,18 @@ public class class_1297 {
     public class_239 method_5745(double maxDistance, float tickDelta, boolean includeFluids) {
         class_243 eye = method_33571();
         class_243 look = method_5828(tickDelta);
-        class_2338 previous = class_2338.ofFloored(eye.method_10216(), eye.method_10214(), eye.method_10215());
         for (double distance = 0.0D; distance <= maxDistance; distance += 0.01D) {
             double px = eye.method_10216() + look.method_10216() * distance;
             double py = eye.method_10214() + look.method_10214() * distance;
             double pz = eye.method_10215() + look.method_10215() * distance;
             class_2338 pos = class_2338.ofFloored(px, py, pz);
             if (!world.method_8320(pos).isAir()) {
-                return new class_3965(new class_243(px, py, pz), faceEntered(previous, pos), pos, false);
+                return new class_3965(new class_243(px, py, pz), pos, false);
             }
-            previous = pos;
         }
         class_243 end = new class_243(eye.method_10216() + look.method_10216() * maxDistance,
                 eye.method_10214() + look.method_10214() * maxDistance, eye.method_10215() + look.method_10215() * maxDistance);
-        return new class_3965(end, class_2350.UP, class_2338.ofFloored(end.method_10216(), end.method_10214(), end.method_10215()), true);
-    }
-
-    private static class_2350 faceEntered(class_2338 from, class_2338 to) {
-        for (class_2350 direction : class_2350.values()) {
-            if (to.offset(direction).equals(from)) return direction;
-        }
-        return class_2350.UP;
+        return new class_3965(end, class_2338.ofFloored(end.method_10216(), end.method_10214(), end.method_10215()), true);
     }
 
     public class_1937 method_37908() {
@@ -149,10 +140,6 @@ public class class_1297 {
 
     public void setUuid(UUID uuid) {
         this.uuid = uuid;
-    }
-
-    public class_243 velocity() {
-        return new class_243(velocityX, velocityY, velocityZ);
     }
 
     public class_238 box() {

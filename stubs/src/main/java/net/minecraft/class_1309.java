@@ -30,10 +30,6 @@ public class class_1309 extends class_1297 {
         mainHand = stack;
     }
 
-    public void setHealth(float health) {
-        this.health = health;
-    }
-
     @Override public boolean method_5805() {
         return super.method_5805() && health > 0.0F;
     }

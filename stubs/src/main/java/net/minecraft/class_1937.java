@@ -63,8 +63,4 @@ public class class_1937 {
     public void remove(class_1297 entity) {
         entities.remove(entity);
     }
-
-    public List<class_1297> entities() {
-        return entities;
-    }
 }

@@ -19,8 +19,4 @@ public final class class_2168 {
     public MinecraftServer server() {
         return server;
     }
-
-    public boolean silent() {
-        return silent;
-    }
 }

@@ -3,18 +3,8 @@ package net.minecraft;
 
 public final class class_266 {
     private final String name;
-    private final String criterion;
 
-    public class_266(String name, String criterion) {
+    public class_266(String name) {
         this.name = name;
-        this.criterion = criterion;
-    }
-
-    public String name() {
-        return name;
-    }
-
-    public String criterion() {
-        return criterion;
     }
 }

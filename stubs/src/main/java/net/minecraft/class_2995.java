@@ -26,7 +26,7 @@ public final class class_2995 {
     /** False when an objective of that name already exists. */
     public boolean addObjective(String name, String criterion) {
         if (objectives.containsKey(name)) return false;
-        objectives.put(name, new class_266(name, criterion));
+        objectives.put(name, new class_266(name));
         return true;
     }
 }

@@ -51,7 +51,7 @@ public class class_3222 extends class_1657 {
 
     /** Right-click on a block face; on PASS a held block item places its block against that face. */
     public class_1269 useBlock(class_2338 pos, class_2350 face) {
-        class_3965 hit = new class_3965(new class_243(pos.method_10263() + 0.5D, pos.method_10264() + 0.5D, pos.method_10260() + 0.5D), face, pos, false);
+        class_3965 hit = new class_3965(new class_243(pos.method_10263() + 0.5D, pos.method_10264() + 0.5D, pos.method_10260() + 0.5D), pos, false);
         class_1269 result = UseBlockCallback.EVENT.invoker().interact(this, method_37908(), class_1268.MAIN_HAND, hit);
         class_1799 held = method_6047();
         if (result == class_1269.field_5811 && !held.method_7960() && held.placedBlockId() != null) {

@@ -2,13 +2,4 @@
 package net.minecraft;
 
 public final class class_3244 {
-    private final class_3222 player;
-
-    public class_3244(class_3222 player) {
-        this.player = player;
-    }
-
-    public class_3222 player() {
-        return player;
-    }
 }

@@ -1,24 +1,18 @@
-// Stand-in for Minecraft's BlockHitResult (class_3965): the block and face hit, or a miss.
+// Stand-in for Minecraft's BlockHitResult (class_3965): the block hit, or a miss.
 package net.minecraft;
 
 public final class class_3965 extends class_239 {
-    private final class_2350 side;
     private final class_2338 blockPos;
     private final boolean missed;
 
-    public class_3965(class_243 pos, class_2350 side, class_2338 blockPos, boolean missed) {
+    public class_3965(class_243 pos, class_2338 blockPos, boolean missed) {
         super(pos);
-        this.side = side;
         this.blockPos = blockPos;
         this.missed = missed;
     }
 
     public class_2338 method_17777() {
         return blockPos;
-    }
-
-    public class_2350 side() {
-        return side;
     }
 
     @Override public class_240 method_17783() {

@@ -22,10 +22,6 @@ public interface class_4597 {
             Buffer buffer = buffers.get(layer);
             return buffer == null ? List.of() : buffer.vertices;
         }
-
-        public Map<class_1921, Buffer> buffers() {
-            return buffers;
-        }
     }
 
     record Vertex(double x, double y, double z, int red, int green, int blue, int alpha) {

@@ -37,7 +37,7 @@ public final class ServerPlayNetworking {
     public static void deliver(class_3222 player, class_2960 channel, class_2540 buf) {
         PlayChannelHandler handler = RECEIVERS.get(channel);
         if (handler != null) {
-            handler.receive(player.method_5682(), player, new class_3244(player), buf, new PacketSender() { });
+            handler.receive(player.method_5682(), player, new class_3244(), buf, new PacketSender() { });
         }
     }
 
