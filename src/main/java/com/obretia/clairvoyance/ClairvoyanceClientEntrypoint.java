@@ -107,13 +107,13 @@ public final class ClairvoyanceClientEntrypoint implements ClientModInitializer 
             List<SearchResult> results = new ArrayList<>();
             String raw = payload.substring("RESULTS|".length());
             if (!raw.isBlank()) {
-                // The expected form is "name,uuid;name,uuid". Splitting stops at the first comma,
-                // so a name containing a comma breaks its entry. An entry with a bad UUID is
+                // The expected form is "name,uuid;name,uuid". Each entry splits at its last comma,
+                // so a name keeps its own commas. An entry with a bad UUID is
                 // dropped silently. An empty list still replaces the previous results.
                 for (String part : raw.split(";")) {
-                    String[] sp = part.split(",", 2);
-                    if (sp.length == 2) {
-                        try { results.add(new SearchResult(sp[0], UUID.fromString(sp[1]))); } catch (Throwable ignored) {}
+                    int comma = part.lastIndexOf(',');
+                    if (comma >= 0) {
+                        try { results.add(new SearchResult(part.substring(0, comma), UUID.fromString(part.substring(comma + 1)))); } catch (Throwable ignored) {}
                     }
                 }
             }

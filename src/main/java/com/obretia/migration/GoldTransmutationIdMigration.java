@@ -16,7 +16,7 @@ public final class GoldTransmutationIdMigration {
     private static final String MARKER_OBJECTIVE = "NMSGoldTxMig";
     private static final String NEW_POWER_ID = "nms:gold_transmutation";
     private static boolean registered;
-    private static boolean markerObjectiveReady;
+    private static MinecraftServer markerObjectiveServer;
     private static boolean loggedReady;
 
     private GoldTransmutationIdMigration() {}
@@ -38,18 +38,18 @@ public final class GoldTransmutationIdMigration {
             class_2995 board = server.method_3845();
             if (board == null) return;
             class_266 marker = board.method_1170(MARKER_OBJECTIVE);
-            // The add command is tried only once per run. If the objective still does not exist,
-            // every later check stops at the null test below rather than retrying.
-            if (marker == null && !markerObjectiveReady) {
+            // The add command is tried only once per server. If the objective still does not exist,
+            // every later check on that server stops at the null test below rather than retrying.
+            if (marker == null && markerObjectiveServer != server) {
                 server.method_3734().method_44252(
                         server.method_3739(),
                         "scoreboard objectives add " + MARKER_OBJECTIVE + " dummy"
                 );
-                markerObjectiveReady = true;
+                markerObjectiveServer = server;
                 marker = board.method_1170(MARKER_OBJECTIVE);
             }
             if (marker == null) return;
-            markerObjectiveReady = true;
+            markerObjectiveServer = server;
             class_266 legacy = board.method_1170(LEGACY_OBJECTIVE);
             if (legacy == null) return;
             if (!loggedReady) {

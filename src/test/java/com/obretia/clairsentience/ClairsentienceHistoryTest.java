@@ -68,14 +68,18 @@ class ClairsentienceHistoryTest {
                 "Attacked: Pig - moments ago", "VIOLENT ECHO", "Death association: Pig - moments ago", "Cause: Player"),
                 reading(hold(server, steve, "NMS.Clair.RSig", 20)));
 
-        // The sword passes to Steve, who reads it with nothing in view.
+        // The sword passes through Mira to Steve, who reads it with nothing in view.
         alex.setMainHand(class_1799.empty());
+        class_3222 mira = server.join("Mira");
+        mira.setMainHand(sword);
+        game.tick(1);
+        mira.setMainHand(class_1799.empty());
         steve.setMainHand(sword);
         game.tick(1);
         steve.setRotation(0, -90);
         List<String> item = reading(hold(server, steve, "NMS.Clair.RSig", 20));
         assertEquals(List.of("OBJECT", "Diamond Sword", "Condition: 100% durability", "ORIGIN", "First trace: moments ago", "OWNERSHIP TRACE",
-                "Previous holders: Alex"), item.subList(0, 7));
+                "Previous holders: Alex > Mira"), item.subList(0, 7));
         assertEquals(List.of("RECENT USE", "moments ago - by Alex - target: Pig", "VIOLENT ECHO", "Deaths associated: 1", "Latest: Pig - moments ago"),
                 item.subList(7, item.size()));
         // A stack that holds more than one is not traced.

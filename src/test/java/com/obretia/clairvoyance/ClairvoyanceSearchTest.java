@@ -41,6 +41,12 @@ class ClairvoyanceSearchTest extends ClairvoyanceGame {
         clickRow(0);
         assertEquals("SELECTED|Villager|" + villager.method_5667() + "|search", last(steve));
         assertTrue(drawn().contains("Target selected: Villager"));
+
+        // A name keeps its commas: the entry splits at its last comma.
+        villager.setName("Old Tom, the Ferryman");
+        search(villager.method_5845());
+        assertEquals(List.of(new ClairvoyanceClientEntrypoint.SearchResult("Old Tom, the Ferryman", villager.method_5667())),
+                ClairvoyanceClientEntrypoint.pendingResults);
     }
 
     @Test

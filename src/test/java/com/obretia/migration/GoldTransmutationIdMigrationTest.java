@@ -92,4 +92,18 @@ class GoldTransmutationIdMigrationTest {
         assertEquals(0, grants("Dan"));
         assertEquals(-1, score("Dan", "NMSGoldTxMig"));
     }
+
+    /** A second world opened in the same run gets its own marker objective and migrates too. */
+    @Test
+    @Order(3)
+    void secondServerInTheSameRunMigratesItsLegacyPlayer() {
+        server = StandInGame.newServer(worldDir.resolve("second"));
+        class_3222 eve = server.join("Eve");
+        run("scoreboard objectives add Powers.Alchemy dummy");
+        run("scoreboard players set Eve Powers.Alchemy 5");
+        for (int i = 0; i < 100; i++) server.tick();
+        assertEquals(1, grants("Eve"));
+        assertTrue(SuperpowerCommand.powers(eve).contains("nms:gold_transmutation"));
+        assertEquals(1, score("Eve", "NMSGoldTxMig"));
+    }
 }
