@@ -18,22 +18,22 @@ public final class ClairsentienceEnhancements {
     }
 
     /**
-     * Builds two sections. FOCUSED BLOCK takes the block lines without a leading "BLOCK" header.
+     * Builds two sections. FOCUSED BLOCK takes the block lines without a leading "BLOCK" header,
+     * or the no-history sentence when none is left.
      * AREA ECHO keeps only the four prefixed entity lines. A "no strong residual impression" line
      * ends the scan after earlier matches, and finding no match also yields the fallback sentence.
      */
     public static List<String> enhanceResidual(Object entity, Object block, List<String> entityLines, List<String> blockLines) {
         List<String> out = new ArrayList<>();
         out.add("FOCUSED BLOCK");
-        if (blockLines == null || blockLines.isEmpty()) {
-            out.add("No significant block history recorded.");
-        } else {
+        if (blockLines != null && !blockLines.isEmpty()) {
             int start = "BLOCK".equalsIgnoreCase(blockLines.get(0)) ? 1 : 0;
             for (int i = start; i < blockLines.size(); i++) {
                 String line = blockLines.get(i);
                 if (line != null && !line.isBlank()) out.add(line);
             }
         }
+        if (out.size() == 1) out.add("No significant block history recorded.");
 
         out.add("AREA ECHO");
         boolean wroteArea = false;
