@@ -638,7 +638,7 @@ public final class ClairsentienceNative {
      * The first line merges name and type unless the type equals the name, ignoring case. A
      * timestamp of 0 means never, throughout the records.
      */
-    private static List<String> readEntityBaseV347(class_1309 entity) {
+    private static List<String> readEntityBase(class_1309 entity) {
         List<String> lines = new ArrayList<>();
         String name = entityName(entity);
         String type = cleanEntityType(entity);
@@ -680,7 +680,7 @@ public final class ClairsentienceNative {
      * For items with durability (max > 0), integrity is remaining over max. For example, max 250
      * and method_7919 of 50 give 200 / 250, which is 80%. Other items show their count instead.
      */
-    private static List<String> readItemBaseV348(class_1799 stack) {
+    private static List<String> readItemBase(class_1799 stack) {
         List<String> lines = new ArrayList<>();
         lines.add("Object: " + itemDisplayName(stack));
         try {
@@ -734,7 +734,7 @@ public final class ClairsentienceNative {
      * "Older residue" is shown only when the earlier block id differs from the current one. The
      * container line, if any, always comes last.
      */
-    private static List<String> readBlockBaseV348(class_1937 world, class_2338 pos) {
+    private static List<String> readBlockBase(class_1937 world, class_2338 pos) {
         List<String> lines = new ArrayList<>();
         String id = blockId(safeBlockState(world, pos));
         lines.add("Object: " + cleanId(id) + " • " + pos.method_10263() + ", " + pos.method_10264() + ", " + pos.method_10260());
@@ -767,7 +767,7 @@ public final class ClairsentienceNative {
      * blocks of the block centre (squared radius 64). Records with timestamps in the future are
      * skipped. Deaths count as both violent events and deaths.
      */
-    private static List<String> readResidualBaseV347(class_1937 world, class_2338 pos) {
+    private static List<String> readResidualBase(class_1937 world, class_2338 pos) {
         List<String> lines = new ArrayList<>();
         double cx = pos.method_10263() + 0.5D;
         double cy = pos.method_10264() + 0.5D;
@@ -1935,27 +1935,27 @@ public final class ClairsentienceNative {
         return in.readUTF();
     }
 
-    private static List<String> readEntityV347(class_1309 entity) {
-        return ClairsentienceEnhancements.enhanceEntity(entity, readEntityBaseV347(entity));
+    private static List<String> readEnhancedEntity(class_1309 entity) {
+        return ClairsentienceEnhancements.enhanceEntity(entity, readEntityBase(entity));
     }
 
     /**
      * The block reading is computed as well and passed along with the residual lines.
      */
     private static List<String> readResidual(class_1937 world, class_2338 pos) {
-        return ClairsentienceEnhancements.enhanceResidual(world, pos, readResidualBaseV347(world, pos),
+        return ClairsentienceEnhancements.enhanceResidual(world, pos, readResidualBase(world, pos),
                 readBlock(world, pos));
     }
 
     private static List<String> readEntity(class_1309 entity) {
-        return ClairsentienceForensics.enhanceEntity(entity, readEntityBaseV347(entity));
+        return ClairsentienceForensics.enhanceEntity(entity, readEntityBase(entity));
     }
 
     private static List<String> readItem(class_1799 stack) {
-        return ClairsentienceForensics.enhanceItem(stack, readItemBaseV348(stack));
+        return ClairsentienceForensics.enhanceItem(stack, readItemBase(stack));
     }
 
     private static List<String> readBlock(class_1937 world, class_2338 pos) {
-        return ClairsentienceForensics.enhanceBlock(world, pos, readBlockBaseV348(world, pos));
+        return ClairsentienceForensics.enhanceBlock(world, pos, readBlockBase(world, pos));
     }
 }
