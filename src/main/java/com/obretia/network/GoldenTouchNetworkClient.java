@@ -9,7 +9,7 @@ public final class GoldenTouchNetworkClient {
     }
 
     public static void init() {
-        boolean registerGlobalReceiver = ClientPlayNetworking.registerGlobalReceiver(
+        boolean registered = ClientPlayNetworking.registerGlobalReceiver(
                 GoldenTouchNetworkBridge.CHANNEL,
                 (client, handler, buf, sender) -> {
                     // Reads in the order the server writes: entity id, then frame.
@@ -20,6 +20,6 @@ public final class GoldenTouchNetworkClient {
                     GoldenTouchClientState.setNetworkFrame(entityId, frame);
                 }
         );
-        System.out.println("[NMS Golden Touch] v331 client visual packet receiver registered=" + registerGlobalReceiver + ".");
+        System.out.println("[NMS Golden Touch] v331 client visual packet receiver registered=" + registered + ".");
     }
 }
