@@ -147,8 +147,8 @@ public final class ClairsentienceNative {
         UseBlockCallback.EVENT.register((player, world, hand, hitResult) -> {
             try {
                 onUseBlock(player, world, hitResult);
-            } catch (Throwable ignored) {
-                logSoft("block interaction hook", ignored);
+            } catch (Throwable throwable) {
+                logSoft("block interaction hook", throwable);
             }
             // The result is the same on every path, so recording never depends on, or alters, what
             // this hook returns.
@@ -157,23 +157,23 @@ public final class ClairsentienceNative {
         UseEntityCallback.EVENT.register((player, world, hand, entity, hit) -> {
             try {
                 onUseEntity(player, entity);
-            } catch (Throwable ignored) {
-                logSoft("entity interaction hook", ignored);
+            } catch (Throwable throwable) {
+                logSoft("entity interaction hook", throwable);
             }
             return class_1269.field_5811;
         });
         PlayerBlockBreakEvents.AFTER.register((world, player, pos, state, blockEntity) -> {
             try {
                 onBlockBroken(player, world, pos, state, blockEntity);
-            } catch (Throwable ignored) {
-                logSoft("block break hook", ignored);
+            } catch (Throwable throwable) {
+                logSoft("block break hook", throwable);
             }
         });
         ServerLivingEntityEvents.ALLOW_DAMAGE.register((entity, source, amount) -> {
             try {
                 onLivingDamage(entity, source, amount);
-            } catch (Throwable ignored) {
-                logSoft("damage hook", ignored);
+            } catch (Throwable throwable) {
+                logSoft("damage hook", throwable);
             }
             // Always true, so this listener only observes and never cancels damage.
             return true;
@@ -181,8 +181,8 @@ public final class ClairsentienceNative {
         ServerLivingEntityEvents.AFTER_DEATH.register((entity, source) -> {
             try {
                 onLivingDeath(entity, source);
-            } catch (Throwable ignored) {
-                logSoft("death hook", ignored);
+            } catch (Throwable throwable) {
+                logSoft("death hook", throwable);
             }
         });
 
@@ -221,8 +221,8 @@ public final class ClairsentienceNative {
             if (dirty && ticksSinceSave >= SAVE_INTERVAL_TICKS) {
                 save(server);
             }
-        } catch (Throwable ignored) {
-            logSoft("server tick", ignored);
+        } catch (Throwable throwable) {
+            logSoft("server tick", throwable);
         }
     }
 
@@ -277,10 +277,9 @@ public final class ClairsentienceNative {
      */
     private static void ensureObjective(MinecraftServer server, String objectiveName) {
         try {
-            class_266 objective;
             class_2995 scoreboard = server.method_3845();
             if (scoreboard != null) {
-                objective = scoreboard.method_1170(objectiveName);
+                class_266 objective = scoreboard.method_1170(objectiveName);
                 if (objective != null) {
                     return;
                 }
@@ -296,12 +295,11 @@ public final class ClairsentienceNative {
      */
     private static int getScore(MinecraftServer server, String holder, String objectiveName) {
         try {
-            class_266 objective;
             class_2995 scoreboard = server.method_3845();
             if (scoreboard == null) {
                 return 0;
             }
-            objective = scoreboard.method_1170(objectiveName);
+            class_266 objective = scoreboard.method_1170(objectiveName);
             if (objective == null) {
                 return 0;
             }
@@ -512,10 +510,9 @@ public final class ClairsentienceNative {
             double ly = look.method_10214();
             double lz = look.method_10215();
 
-            double maxDistance = READING_RANGE;
-            double endX = x + lx * maxDistance;
-            double endY = y + ly * maxDistance;
-            double endZ = z + lz * maxDistance;
+            double endX = x + lx * READING_RANGE;
+            double endY = y + ly * READING_RANGE;
+            double endZ = z + lz * READING_RANGE;
             class_238 box = new class_238(Math.min(x, endX) - 1.25D, Math.min(y, endY) - 1.25D, Math.min(z, endZ) - 1.25D,
                     Math.max(x, endX) + 1.25D, Math.max(y, endY) + 1.25D, Math.max(z, endZ) + 1.25D);
             class_1937 world = player.method_37908();
@@ -529,7 +526,7 @@ public final class ClairsentienceNative {
 
             // With no block hit the limit stays just above the range, so only the range test
             // applies.
-            double blockLimit = maxDistance + 0.01D;
+            double blockLimit = READING_RANGE + 0.01D;
             BlockTarget blockTarget = rayBlock(player);
             if (blockTarget != null && blockTarget.hitPos != null) {
                 double bx = blockTarget.hitPos.method_10216() - x;
@@ -549,11 +546,11 @@ public final class ClairsentienceNative {
                 double ey = entity.method_23320() - y;
                 double ez = entity.method_23321() - z;
                 double distanceSq = ex * ex + ey * ey + ez * ez;
-                if (distanceSq > maxDistance * maxDistance) {
+                if (distanceSq > READING_RANGE * READING_RANGE) {
                     continue;
                 }
                 double forward = ex * lx + ey * ly + ez * lz;
-                if (forward < 0.0D || forward > maxDistance || forward > blockLimit + 0.20D) {
+                if (forward < 0.0D || forward > READING_RANGE || forward > blockLimit + 0.20D) {
                     continue;
                 }
                 // This is the squared perpendicular distance: distanceSq minus forward². For
@@ -1566,11 +1563,11 @@ public final class ClairsentienceNative {
             }
             dirty = false;
             ticksSinceSave = 0;
-        } catch (Throwable ignored) {
-            logSoft("history save", ignored);
+        } catch (Throwable throwable) {
+            logSoft("history save", throwable);
             try {
                 Files.deleteIfExists(temp);
-            } catch (IOException ignoredAgain) {
+            } catch (IOException ignored) {
             }
         }
     }
@@ -1616,8 +1613,8 @@ public final class ClairsentienceNative {
             BLOCKS.clear();
             ENTITIES.clear();
             RESIDUALS.clear();
-        } catch (Throwable ignored) {
-            logSoft("history load", ignored);
+        } catch (Throwable throwable) {
+            logSoft("history load", throwable);
             BLOCKS.clear();
             ENTITIES.clear();
             RESIDUALS.clear();
