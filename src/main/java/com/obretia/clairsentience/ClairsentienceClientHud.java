@@ -128,10 +128,9 @@ public final class ClairsentienceClientHud implements ClientModInitializer {
         int screenH = ctx.method_51443();
         if (screenW <= 0 || screenH <= 0) return;
 
-        int safeGap = RETICLE_GAP;
         // The panel sits left of screen centre, clear of the reticle. For screenW 480: available
         // is 240-18-8=214, panelW is 190, textW is 176 and panelX is 240-18-190=32.
-        int availableRight = Math.max(PANEL_MIN_WIDTH, (screenW / 2) - safeGap - 8);
+        int availableRight = Math.max(PANEL_MIN_WIDTH, (screenW / 2) - RETICLE_GAP - 8);
         int panelW = Math.min(PANEL_MAX_WIDTH, availableRight);
         panelW = Math.min(panelW, Math.max(96, screenW - 12));
         int textW = Math.max(72, panelW - PAD * 2);
@@ -144,7 +143,7 @@ public final class ClairsentienceClientHud implements ClientModInitializer {
         // are skipped by the loop below.
         int panelH = Math.min(29 + statusRows * LINE_H + Math.max(1, lines.size()) * LINE_H + PAD,
                 Math.max(46, screenH - 12));
-        int panelX = (screenW / 2) - safeGap - panelW;
+        int panelX = (screenW / 2) - RETICLE_GAP - panelW;
         if (panelX < 6) panelX = 6;
         int panelY = Math.max(6, (screenH - panelH) / 2);
 

@@ -110,7 +110,7 @@ public final class ClairsentienceHoldHudServer implements ModInitializer {
             // class chain.
             for (Class<?> c = manager.getClass(); c != null; c = c.getSuperclass()) {
                 for (Method m : c.getDeclaredMethods()) {
-                    if (m.getParameterCount() == 0 && java.util.List.class.isAssignableFrom(m.getReturnType())) {
+                    if (m.getParameterCount() == 0 && List.class.isAssignableFrom(m.getReturnType())) {
                         try {
                             m.setAccessible(true);
                             Object out = m.invoke(manager);
