@@ -9,7 +9,6 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.LivingEntityFeatureRendererRegistrationCallback;
 import net.minecraft.class_1299;
-import net.minecraft.class_3883;
 import net.minecraft.class_5617;
 import net.minecraft.class_922;
 
@@ -43,10 +42,9 @@ public final class NmsFabricClient implements ClientModInitializer {
                             return;
                         }
                         try {
-                            // The cast through Object compiles whatever the generic renderer type
-                            // is. A failed cast or register lands in the catch, so one renderer
-                            // cannot stop the others.
-                            helper.register(new GoldenTouchUniversalFeatureRenderer((class_3883) (Object) renderer));
+                            // A failed register lands in the catch, so one renderer cannot stop
+                            // the others.
+                            helper.register(new GoldenTouchUniversalFeatureRenderer(renderer));
                             universalAttached++;
                             // Logging only on the first success keeps this from printing once per
                             // entity type.

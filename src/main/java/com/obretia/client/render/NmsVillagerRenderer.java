@@ -7,7 +7,6 @@ import net.minecraft.class_2960;
 import net.minecraft.class_3885;
 import net.minecraft.class_3887;
 import net.minecraft.class_5617;
-import net.minecraft.class_620;
 import net.minecraft.class_630;
 import net.minecraft.class_963;
 
@@ -33,10 +32,8 @@ public final class NmsVillagerRenderer extends class_963 {
         int wrapped = 0;
         // Replace the vanilla clothing layers with Golden Touch aware wrappers.
         for (int index = 0; index < this.field_4738.size(); index++) {
-            class_3887 feature = (class_3887) this.field_4738.get(index);
-            // Casting to Object first lets this instanceof compile whatever the declared type of
-            // the feature.
-            if ((Object) feature instanceof class_3885) {
+            class_3887 feature = this.field_4738.get(index);
+            if (feature instanceof class_3885) {
                 // Replacing in place keeps the wrapped layer at its original position in the layer
                 // order.
                 this.field_4738.set(index, new GoldenTouchVillagerClothingFeature(this, feature));
@@ -66,7 +63,7 @@ public final class NmsVillagerRenderer extends class_963 {
      */
     private void setOnlyHatPartsVisible(boolean visible) {
         try {
-            class_630 hat = ((class_620) (Object) this.method_4038())
+            class_630 hat = this.method_4038()
                     .method_32008().method_32086("head").method_32086("hat");
             hat.field_3665 = visible;
             // hat_rim has its own try so a model without it still gets the hat toggled.
