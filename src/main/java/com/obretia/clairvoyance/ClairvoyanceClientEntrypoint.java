@@ -275,8 +275,8 @@ public final class ClairvoyanceClientEntrypoint implements ClientModInitializer 
 
     private static void sendRaw(String payload) {
         try {
-            Class<?> pbb = Class.forName("net.fabricmc.fabric.api.networking.v1.PacketByteBufs");
-            Object buf = findStatic(pbb, "create", 0).invoke(null);
+            Class<?> packetByteBufs = Class.forName("net.fabricmc.fabric.api.networking.v1.PacketByteBufs");
+            Object buf = findStatic(packetByteBufs, "create", 0).invoke(null);
             invoke(buf, "method_10814", payload);
             Class<?> clientNetworking = Class.forName("net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking");
             findStatic(clientNetworking, "send", 2).invoke(null, networkChannel, buf);

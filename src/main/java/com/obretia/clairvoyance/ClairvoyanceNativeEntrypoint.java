@@ -88,7 +88,7 @@ public final class ClairvoyanceNativeEntrypoint implements ModInitializer {
 
     private static void registerNetworking() throws Exception {
         networkChannel = newIdentifier("nms", "clairvoyance");
-        Class<?> spn = Class.forName("net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking");
+        Class<?> serverNetworking = Class.forName("net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking");
         Object handler = proxy(Class.forName("net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking$PlayChannelHandler"),
                 (p, m, a) -> {
                     if (m.getDeclaringClass() == Object.class) return objectMethod(p, m, a);
@@ -102,7 +102,7 @@ public final class ClairvoyanceNativeEntrypoint implements ModInitializer {
                     if (!invokeVoidIfPresent(server, "execute", task)) task.run();
                     return null;
                 });
-        findStatic(spn, "registerGlobalReceiver", 2).invoke(null, networkChannel, handler);
+        findStatic(serverNetworking, "registerGlobalReceiver", 2).invoke(null, networkChannel, handler);
     }
 
     private static void registerDamageEvents() {
