@@ -29,10 +29,6 @@ class ClairsentienceHudClearTest {
         game.tick(1);
     }
 
-    static void run(String command) {
-        game.server.method_3734().method_44252(game.server.method_3739(), command);
-    }
-
     static boolean hudDrawn() {
         return !game.client.renderFrame().texts().isEmpty();
     }
@@ -46,8 +42,8 @@ class ClairsentienceHudClearTest {
     void bothSignalsFallingClearsTheHudAndReleasingTheKeysClearsItToo() {
         class_3222 alex = game.server.join("Alex");
         hold(0);
-        run("scoreboard players set Steve NMS.Clair.RSig 2");
-        run("scoreboard players set Steve NMS.Clair.VSig 4");
+        Clair.set(game.server, "Steve", "NMS.Clair.RSig", 2);
+        Clair.set(game.server, "Steve", "NMS.Clair.VSig", 4);
         game.tick(3);
         ClairsentienceHudNetwork.sendResult(game.player, "M", List.of("kept"));
         List<String> sent = game.player.texts(ClairsentienceHudNetwork.CHANNEL);

@@ -57,8 +57,8 @@ class ClairsentienceHudTest {
         game.tick(1);
         game.server.overworld().setBlock(new class_2338(0, 65, 2), new class_2680("minecraft:stone"), null);
         cmd.method_44252(game.server.method_3739(), "scoreboard objectives add Heroes.Stamina dummy");
-        cmd.method_44252(game.server.method_3739(), "scoreboard players set Steve Heroes.Stamina 20");
-        cmd.method_44252(game.server.method_3739(), "scoreboard players set Steve NMS.Clair.RSig 25");
+        Clair.set(game.server, "Steve", "Heroes.Stamina", 20);
+        Clair.set(game.server, "Steve", "NMS.Clair.RSig", 25);
         PalladiumKeyMappings.ABILITY_KEYS_PRESSED[0] = true;
         class_332 midway = null;
         class_332 frame = null;
